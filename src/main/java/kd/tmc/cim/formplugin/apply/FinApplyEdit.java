@@ -406,7 +406,7 @@ public class FinApplyEdit extends AbstractBillPlugIn implements BeforeF7SelectLi
                 TmcViewInputHelper.registerMustInput(this.getView(), true, new String[]{"redemptionamount", "redemptiondate", "redemptioncopies", "redemptioniopv"});
             }
             // 赎回备注
-            this.getModel().setValue("remark", String.format(ResManager.loadKDString("【%s】赎回申请", "FinApplyEdit_1", "tmc-cim-formplugin", new Object[0]), finSubscribe.get("number")));
+            this.getModel().setValue("remark", String.format(ResManager.loadKDString("【%s】赎回申请", "FinApplyEdit_1", "tmc-cim-formplugin", new Object[0]), finSubscribe.get("billno")));
             this.getModel().setValue("productno", finSubscribe.get("productno"));
             this.getModel().setValue("productname", finSubscribe.get("name"));
             this.getModel().setValue("investvarieties", finSubscribe.get("investvarieties"));

@@ -64,7 +64,7 @@ public class FinApplyBill2RedeemBillConvertPlugin  extends AbstractConvertPlugIn
             if (EmptyUtil.isEmpty(settleAccount)) {
                 //未录入回款信息取银行账户信息作为回款账户
                 redeemBill.set("recaccount", finSubscribe.getString("finaccount"));
-                redeemBill.set("recaccountf7", finSubscribe.getString("finaccountf7"));
+                redeemBill.set("recaccountf7", finSubscribe.getDynamicObject("finaccountf7"));
             } else {
                 redeemBill.set("recaccount", finSubscribe.getString("settleaccount.bankaccountnumber"));
                 redeemBill.set("recaccountf7", finSubscribe.getDynamicObject("settleaccount"));

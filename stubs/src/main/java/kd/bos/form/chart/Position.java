@@ -1,0 +1,6 @@
+// Stand-in for the host platform: chart option values.
+package kd.bos.form.chart;
+
+public enum Position {
+    left, right, top, bottom
+}

@@ -1,0 +1,14 @@
+// Stand-in for the host platform: base of the list plug-ins.
+package kd.bos.list.plugin;
+
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+public abstract class AbstractListPlugin extends AbstractFormPlugin {
+
+    public void setFilter(SetFilterEvent e) {
+    }
+
+    public void filterColumnSetFilter(SetFilterEvent args) {
+    }
+}
