@@ -81,7 +81,11 @@ public final class Botp {
                         ? Collections.singletonList(src) : src.getDynamicObjectCollection(from);
                 DynamicObjectCollection rows = target.getDynamicObjectCollection(entry);
                 for (DynamicObject row : srcRows) {
-                    map(rows.addNew(), row, entryRule.getJSONObject("fields"));
+                    DynamicObject newRow = rows.addNew();
+                    map(newRow, row, entryRule.getJSONObject("fields"));
+                    if (newRow.getDynamicObjectType().getProperty("seq") != null) {
+                        newRow.set("seq", rows.size());
+                    }
                 }
             }
             if (tgtType.getProperty("sourcebillid") != null) {

@@ -29,16 +29,28 @@ public final class Start {
     private Start() {
     }
 
-    public static void main(String[] args) throws Exception {
+    public static void main(String[] args) {
         if (args.length != 1) {
             System.err.println("usage: Start scenario.json");
             System.exit(2);
         }
-        run(JSON.parseObject(new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8), Feature.OrderedField));
+        run(read(args[0]));
+    }
+
+    /** A JSON file, its keys in file order. */
+    public static JSONObject read(String path) {
+        try {
+            return JSON.parseObject(new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8), Feature.OrderedField);
+        } catch (java.io.IOException e) {
+            throw new IllegalArgumentException("cannot read " + path, e);
+        }
     }
 
     public static void run(JSONObject scenario) {
         Store.reset();
+        if (scenario.containsKey("dataFile")) {
+            Store.load(read(scenario.getString("dataFile")));
+        }
         if (scenario.containsKey("data")) {
             Store.load(scenario.getJSONObject("data"));
         }

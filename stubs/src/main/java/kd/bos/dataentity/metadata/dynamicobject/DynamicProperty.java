@@ -4,6 +4,8 @@ package kd.bos.dataentity.metadata.dynamicobject;
 import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -59,9 +61,14 @@ public class DynamicProperty implements IDataEntityProperty {
         }
     }
 
+    /** A date as yyyy-MM-dd text, or relative to today ("today", "today+10", "today-3"). */
     private static Date toDate(String text) {
         if (text.isEmpty()) {
             return null;
+        }
+        if (text.startsWith("today")) {
+            int days = text.length() > 5 ? Integer.parseInt(text.substring(5).replace("+", "")) : 0;
+            return Date.from(LocalDate.now().plusDays(days).atStartOfDay(ZoneId.systemDefault()).toInstant());
         }
         try {
             return new SimpleDateFormat(text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(text);
