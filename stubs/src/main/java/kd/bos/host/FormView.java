@@ -417,23 +417,23 @@ public class FormView implements IFormView {
         return sb.toString();
     }
 
-    /** A bill's non-empty fields, then its entry rows. */
+    /** A bill's non-empty fields, then its entry rows, each on a line. */
     public static void print(DynamicObject bill, String indent) {
         StringBuilder sb = new StringBuilder();
         List<EntryProp> entries = new ArrayList<>();
         for (Object p : bill.getDataEntityType().getProperties()) {
+            String name = ((DynamicProperty) p).getName();
             if (p instanceof EntryProp) {
                 entries.add((EntryProp) p);
-            } else if (!isEmpty(bill.get(((DynamicProperty) p).getName()))) {
-                String name = ((DynamicProperty) p).getName();
+            } else if (!isEmpty(bill.get(name))) {
                 sb.append(sb.length() == 0 ? "" : ", ").append(name).append('=').append(format(bill.get(name)));
             }
         }
-        out.println(indent + sb);
+        out.println(sb);
         for (EntryProp entry : entries) {
             DynamicObjectCollection rows = bill.getDynamicObjectCollection(entry.getName());
             for (int i = 0; i < rows.size(); i++) {
-                out.print(indent + "  " + entry.getName() + "[" + i + "] ");
+                out.print(indent + entry.getName() + "[" + i + "] ");
                 print(rows.get(i), indent + "  ");
             }
         }

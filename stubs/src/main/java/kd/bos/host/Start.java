@@ -72,7 +72,7 @@ public final class Start {
                 push.getJSONObject("variables").forEach((k, v) -> variables.put(k, String.valueOf(v)));
             }
             for (DynamicObject bill : Botp.push(push.getString("rule"), push.getJSONArray("ids").toJavaList(Long.class), variables)) {
-                FormView.out.println("target " + FormView.describe(bill));
+                FormView.out.print("target ");
                 FormView.print(bill, "  ");
             }
         } else if (scenario.containsKey("list")) {
@@ -100,7 +100,7 @@ public final class Start {
                 PieChart chart = view.getControl(key);
                 chart.getSeries().forEach(s -> FormView.out.println("chart " + key + " " + s.getName() + ": " + s.getData()));
             }
-            FormView.out.println("bill " + FormView.describe(view.getModel().getDataEntity()));
+            FormView.out.print("bill ");
             FormView.print(view.getModel().getDataEntity(), "  ");
         }
     }
