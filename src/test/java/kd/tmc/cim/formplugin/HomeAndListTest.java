@@ -13,7 +13,6 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.qing.IQingDataProvider;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.chart.PieChart;

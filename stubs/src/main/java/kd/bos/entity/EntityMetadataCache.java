@@ -1,6 +1,7 @@
 // Stand-in for the host platform: reads each entity's metadata from metadata/<entity>.json on the class path.
 package kd.bos.entity;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -69,7 +70,7 @@ public class EntityMetadataCache {
             if (in == null) {
                 throw new IllegalArgumentException("no such resource: " + resource);
             }
-            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buf = new byte[8192];
             for (int n; (n = in.read(buf)) > 0; ) {
                 out.write(buf, 0, n);
@@ -79,5 +80,4 @@ public class EntityMetadataCache {
             throw new IllegalStateException(resource, e);
         }
     }
-
 }
