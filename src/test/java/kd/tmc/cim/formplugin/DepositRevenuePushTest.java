@@ -52,6 +52,10 @@ class DepositRevenuePushTest extends HostTest {
         assertEquals(date("2026-09-01"), revenue.getDate("prestartdate"));
         assertEquals(365, row(revenue).getInt("ratetrandays"));
         assertNull(revenue.getDynamicObject("recaccountf7"));
+        kd.bos.host.Store.find("cim_deposit", 702L).set("lastrevenuedate", "today+5");
+        revenue = push(702);
+        assertEquals(DateUtils.getNextDay(DateUtils.getCurrentDate(), 7), revenue.getDate("bizdate"));
+        assertEquals(1, row(revenue).getInt("instdays"));
     }
 
     @Test
