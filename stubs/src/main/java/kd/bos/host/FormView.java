@@ -50,6 +50,16 @@ import kd.bos.orm.query.QFilter;
 
 public class FormView implements IFormView {
 
+    /** The bill status each status operation leaves. */
+    private static final Map<String, String> STATUSES = new HashMap<>();
+
+    static {
+        STATUSES.put("submit", "B");
+        STATUSES.put("audit", "C");
+        STATUSES.put("unsubmit", "A");
+        STATUSES.put("unaudit", "B");
+    }
+
     /** Where the host reports what the user sees. */
     public static PrintStream out = System.out;
 
@@ -216,22 +226,7 @@ public class FormView implements IFormView {
             out.println("edit " + key + " = " + value + " refused, kept " + format(model.getValue(key, row, parentRow)));
             return;
         }
-        DynamicProperty prop = model.getProperty(key);
-        for (Object p : model.getDataEntityType().getProperties()) {
-            if (!(p instanceof EntryProp)) {
-                continue;
-            }
-            DynamicObjectType rowType = ((EntryProp) p).getRowType();
-            if (rowType.getProperties().contains(prop)) {
-                model.setEntryCurrentRowIndex(((EntryProp) p).getName(), Math.max(row, 0));
-            }
-            for (Object s : rowType.getProperties()) {
-                if (s instanceof EntryProp && ((EntryProp) s).getRowType().getProperties().contains(prop)) {
-                    model.setEntryCurrentRowIndex(((EntryProp) p).getName(), Math.max(parentRow, 0));
-                    model.setEntryCurrentRowIndex(((EntryProp) s).getName(), Math.max(row, 0));
-                }
-            }
-        }
+        model.setCurrentRow(key, row, parentRow);
         model.setValue(key, value, row, parentRow);
     }
 
@@ -371,13 +366,8 @@ public class FormView implements IFormView {
             return new OperationResult(false);
         }
         DynamicObject bill = model.getDataEntity();
-        Map<String, String> statuses = new HashMap<>();
-        statuses.put("submit", "B");
-        statuses.put("audit", "C");
-        statuses.put("unsubmit", "A");
-        statuses.put("unaudit", "B");
-        if (statuses.containsKey(operateKey)) {
-            bill.set("billstatus", statuses.get(operateKey));
+        if (STATUSES.containsKey(operateKey)) {
+            bill.set("billstatus", STATUSES.get(operateKey));
         }
         Store.save(bill);
         model.setDataChanged(false);

@@ -159,6 +159,17 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return owner == null ? null : owner.getDynamicObjectCollection(entryKey);
     }
 
+    /** Makes the row a user edits the current row of its entry, and its parent row the current one of the parent entry. */
+    public void setCurrentRow(String key, int row, int parentRow) {
+        String[] path = path(key);
+        if (path != null && path.length > 0) {
+            setEntryCurrentRowIndex(path[0], Math.max(path.length == 1 ? row : parentRow, 0));
+        }
+        if (path != null && path.length == 2) {
+            setEntryCurrentRowIndex(path[1], Math.max(row, 0));
+        }
+    }
+
     public void setEntryCurrentRowIndex(String entryKey, int row) {
         currentRows.put(entryKey, row);
     }

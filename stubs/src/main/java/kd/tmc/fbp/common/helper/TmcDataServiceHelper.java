@@ -37,8 +37,11 @@ public class TmcDataServiceHelper {
 
     public static Map<Long, DynamicObject> loadDataAndMapById(String entityName, String selectProps, Set<Long> ids) {
         Map<Long, DynamicObject> bills = new HashMap<>();
-        for (DynamicObject bill : load(ids.toArray(), new DynamicObjectType(entityName))) {
-            bills.put(bill.getLong("id"), bill);
+        for (Long id : ids) {
+            DynamicObject bill = Store.load(entityName, id);
+            if (bill != null) {
+                bills.put(id, bill);
+            }
         }
         return bills;
     }
