@@ -22,9 +22,8 @@ class RedeemBillEditTest extends HostTest {
 
     private FormView view;
 
-    private FormView redeem(String redeemWay, long subscription) {
+    private FormView redeem(long subscription) {
         view = FormView.open("cim_redeem", param, null, null);
-        view.userSet("redeemway", redeemWay);
         view.userSet("finbillno", subscription);
         return view;
     }
@@ -39,7 +38,7 @@ class RedeemBillEditTest extends HostTest {
 
     @Test
     void choosingAmountSubscriptionPrefillsChannelRemainingRenewalAccountAndLastRedeemDate() {
-        redeem("amount_redeem", 301);
+        redeem(301);
         assertEquals("online", value("tradechannel"));
         assertEquals("SA-01", value("securitiesaccno"));
         assertAmount("100000", value("amount"));
@@ -53,7 +52,7 @@ class RedeemBillEditTest extends HostTest {
 
     @Test
     void choosingCopiesSubscriptionTakesCopiesIopvAndAccountAndComputesAmountAndRevenue() {
-        redeem("copies_redeem", 302);
+        redeem(302);
         assertAmount("1000", value("copies"));
         assertAmount("1000", value("amount"));
         assertAmount("0", value("surpluscopies"));
@@ -70,7 +69,7 @@ class RedeemBillEditTest extends HostTest {
 
     @Test
     void amountAboveRemainingIsRefusedAndReset() {
-        redeem("amount_redeem", 301);
+        redeem(301);
         view.userSet("amount", "200000");
         assertEquals("赎回金额不允许超过理财剩余金额，请重新输入。", view.getMessages().get(0));
         assertAmount("0", value("amount"));
@@ -81,7 +80,6 @@ class RedeemBillEditTest extends HostTest {
     @Test
     void choosingApplyFillsTheBillAndSwitchesRenewalOnForTheLastRedemption() {
         view = FormView.open("cim_redeem", param, null, null);
-        view.userSet("redeemway", "amount_redeem");
         view.userSet("redeemapply", 401);
         assertEquals(301L, ((DynamicObject) value("finbillno")).getPkValue());
         assertEquals(date("2026-12-31"), value("redeemdate"));
@@ -91,7 +89,7 @@ class RedeemBillEditTest extends HostTest {
 
     @Test
     void revenuePlanForPartialRedemptionRunsOnRedeemedAmountFromDayAfterLastSettlement() {
-        redeem("amount_redeem", 303);
+        redeem(303);
         view.userSet("amount", "20000");
         view.userSet("redeemdate", "2026-09-30");
         view.userSet("isrevenue", true);
@@ -104,7 +102,7 @@ class RedeemBillEditTest extends HostTest {
 
     @Test
     void revenuePlanForFinalRedemptionRunsOnRemainingAmountAndRefusesDateBeforeLastSettlement() {
-        redeem("amount_redeem", 303);
+        redeem(303);
         view.userSet("redeemdate", "2026-09-30");
         view.userSet("isrevenue", true);
         assertAmount("50000", plan().get(0).getBigDecimal("finamount"));
@@ -125,17 +123,16 @@ class RedeemBillEditTest extends HostTest {
 
     @Test
     void expiryDateFollowsRedeemDateByRedeemPatternDays() {
-        redeem("amount_redeem", 301);
-        view.userSet("redeempattern", 2);
+        redeem(301);
         view.userSet("redeemdate", "2026-06-30");
-        assertEquals(date("2026-07-02"), value("expiredate"));
+        assertEquals(date("2026-07-01"), value("expiredate"));
         assertEquals(date("2026-06-30"), view.getState("min date", "expiredate"));
         assertEquals(date("2026-05-31"), view.getState("min date", "redeemdate"));
     }
 
     @Test
     void renewalIsRefusedBeforeTheLastRedemptionAndRollsCapitalWithRevenue() {
-        redeem("amount_redeem", 303);
+        redeem(303);
         view.userSet("amount", "20000");
         view.userSet("isrenewal", true);
         assertEquals("请在最后一次赎回时开启理财续期。", view.getMessages().get(0));
@@ -151,7 +148,7 @@ class RedeemBillEditTest extends HostTest {
 
     @Test
     void copiesRenewalTakesRemainingCopiesAndIopvAndPricesTheRenewal() {
-        redeem("copies_redeem", 302);
+        redeem(302);
         view.userSet("isrenewal", true);
         assertAmount("1000", value("renewalcopies"));
         assertAmount("1", value("renewaliopv"));
@@ -161,7 +158,7 @@ class RedeemBillEditTest extends HostTest {
 
     @Test
     void submitWithRevenueSavesFirstThenSubmits() {
-        redeem("amount_redeem", 303);
+        redeem(303);
         view.userSet("redeemdate", "2026-09-30");
         view.userSet("isrevenue", true);
         view.invokeOperation("submit");
@@ -175,7 +172,6 @@ class RedeemBillEditTest extends HostTest {
     void applyLookupListsTheOrgsAppliesNotYetRedeemed() {
         view = FormView.open("cim_redeem", param, null, null);
         assertEquals(Arrays.asList(401L, 402L), ids(view.lookup("redeemapply")));
-        view.userSet("redeemway", "amount_redeem");
         view.userSet("redeemapply", 401);
         view.invokeOperation("save");
         assertEquals(Arrays.asList(402L), ids(FormView.open("cim_redeem", param, null, null).lookup("redeemapply")));

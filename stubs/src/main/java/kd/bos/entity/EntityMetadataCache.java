@@ -43,6 +43,11 @@ public class EntityMetadataCache {
                     type.getControls().put(c.getKey(), c.getValue().toString());
                 }
             }
+            if (meta.containsKey("follows")) {
+                for (Map.Entry<String, Object> f : meta.getJSONObject("follows").entrySet()) {
+                    type.getFollows().put(f.getKey(), f.getValue().toString());
+                }
+            }
             addFields(type, meta.getJSONObject("fields"));
             CACHE.put(entityName, type);
         }

@@ -146,6 +146,12 @@ public abstract class AbstractFormDataModel implements IDataModel {
         if (QFilter.same(oldValue, newValue)) {
             return;
         }
+        // fields that follow the chosen record are filled, or cleared, before the change event
+        for (Map.Entry<String, String> f : owner.getDataEntityType().getFollows().entrySet()) {
+            if (f.getValue().startsWith(key + ".")) {
+                owner.set(f.getKey(), owner.get(f.getValue()));
+            }
+        }
         dataChanged = true;
         if (initDepth == 0) {
             changeListener.accept(new PropertyChangedArgs(getProperty(key), new ChangeData[]{new ChangeData(oldValue, newValue, row)}));

@@ -26,6 +26,8 @@ public class DynamicObjectType {
 
     private final Map<String, String> controls = new LinkedHashMap<>();
 
+    private final Map<String, String> follows = new LinkedHashMap<>();
+
     public DynamicObjectType(String name) {
         this.name = name;
         this.displayName = name;
@@ -82,5 +84,10 @@ public class DynamicObjectType {
     /** Controls of the form that are not fields: key to kind. */
     public Map<String, String> getControls() {
         return controls;
+    }
+
+    /** Fields that follow a property of a chosen record: field to reference.property, such as "finbillno.redeemway". */
+    public Map<String, String> getFollows() {
+        return follows;
     }
 }
