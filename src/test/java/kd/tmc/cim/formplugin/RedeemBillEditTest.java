@@ -101,7 +101,15 @@ class RedeemBillEditTest extends HostTest {
     }
 
     @Test
-    void revenuePlanForFinalRedemptionRunsOnRemainingAmountAndRefusesDateBeforeLastSettlement() {
+    void revenuePlanForFinalRedemptionRunsOnRemainingAmountFromIntDateWhenNeverSettledAndRefusesDateBeforeLastSettlement() {
+        redeem(301);
+        view.userSet("redeemdate", "2026-06-30");
+        view.userSet("isrevenue", true);
+        assertEquals(date("2026-01-01"), plan().get(0).getDate("startdate"));
+        assertEquals(180, plan().get(0).getInt("days"));
+        assertAmount("100000", plan().get(0).getBigDecimal("finamount"));
+        assertAmount("1800", value("revenueamount"));
+        assertAmount("1800", value("realrevenue"));
         redeem(303);
         view.userSet("redeemdate", "2026-09-30");
         view.userSet("isrevenue", true);

@@ -21,7 +21,7 @@ import kd.tmc.fbp.common.util.DateUtils;
 public class RevenueCalcHelper {
 
     /**
-     * 理财认购单在[startDate, endDate)期间的收益，本金取剩余金额
+     * 理财认购单在[startDate, endDate)期间的收益，本金取剩余金额；无起始日（从未结息）时从起息日开始
      */
     public static IntBillInfo callInt(Long finBillId, Date startDate, Date endDate) {
         DynamicObject finBill = TmcDataServiceHelper.loadSingle(finBillId, CimEntityEnum.cim_finsubscribe.getValue());
@@ -29,7 +29,7 @@ public class RevenueCalcHelper {
             return null;
         }
         return calcInt(finBill.getBigDecimal("surplusamount"), finBill.getBigDecimal("planrevenue"),
-                finBill.getString("basis"), startDate, endDate);
+                finBill.getString("basis"), startDate == null ? finBill.getDate("intdate") : startDate, endDate);
     }
 
     /**
