@@ -265,6 +265,14 @@ public class FormView implements IFormView {
         return rows;
     }
 
+    /** A lookup on an entry row: a given row (and parent row) becomes current first, as for an edit. */
+    public List<DynamicObject> lookup(String key, int row, int parentRow) {
+        if (row >= 0 || parentRow >= 0) {
+            model.setCurrentRow(key, row, parentRow);
+        }
+        return lookup(key);
+    }
+
     public void click(String key) {
         EventObject e = new EventObject(getControl(key));
         for (AbstractFormPlugin plugin : clickListeners.getOrDefault(key, new ArrayList<>())) {

@@ -116,11 +116,12 @@ public final class Start {
     }
 
     private static void step(FormView view, JSONObject step) {
+        int row = step.getIntValue("row") - (step.containsKey("row") ? 0 : 1);
+        int parentRow = step.getIntValue("parentRow") - (step.containsKey("parentRow") ? 0 : 1);
         if (step.containsKey("set")) {
-            view.userSet(step.getString("set"), step.get("value"), step.getIntValue("row") - (step.containsKey("row") ? 0 : 1),
-                    step.getIntValue("parentRow") - (step.containsKey("parentRow") ? 0 : 1));
+            view.userSet(step.getString("set"), step.get("value"), row, parentRow);
         } else if (step.containsKey("lookup")) {
-            view.lookup(step.getString("lookup"));
+            view.lookup(step.getString("lookup"), row, parentRow);
         } else if (step.containsKey("click")) {
             view.click(step.getString("click"));
         } else if (step.containsKey("do")) {
