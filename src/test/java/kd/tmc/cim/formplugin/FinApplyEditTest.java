@@ -33,7 +33,7 @@ class FinApplyEditTest extends HostTest {
     }
 
     @Test
-    void newBillTakesBaseCurrencyAndSupermarketProductWithShortNameAndAmountTips() {
+    void newBillTakesBaseCurrencyAndSupermarketProductWithShortNameAndAmountTipsThatGoWithTheProduct() {
         param.getCustomParams().put("supermarketid", 91L);
         view = FormView.open("cim_finapply", param, null, null);
         assertEquals(1L, ((DynamicObject) value("currency")).getPkValue());
@@ -41,6 +41,8 @@ class FinApplyEditTest extends HostTest {
         assertEquals("稳健一号", value("productsimplename"));
         assertEquals("起购金额：10000，递增金额：1000", view.getState("tips", "amount"));
         assertEquals("P001", value("productno"));
+        view.userSet("product", null);
+        assertEquals("", view.getState("tips", "amount"));
     }
 
     @Test

@@ -17,18 +17,19 @@ import kd.tmc.fbp.common.util.EmptyUtil;
 public class SuperMarketHelper {
 
     /**
-     * 金额字段提示所选产品的起购金额和递增金额，无产品时不提示
+     * 金额字段提示所选产品的起购金额和递增金额，无产品时清空提示
      */
     public static void addAmountTips(IFormView view, IDataModel model) {
         DynamicObject product = (DynamicObject) model.getValue("product");
-        if (EmptyUtil.isEmpty(product)) {
-            return;
+        String tips = "";
+        if (EmptyUtil.isNoEmpty(product)) {
+            BigDecimal minAmount = product.getBigDecimal("minamount");
+            BigDecimal stepAmount = product.getBigDecimal("stepamount");
+            tips = String.format(ResManager.loadKDString("起购金额：%s，递增金额：%s", "SuperMarketHelper_0", "tmc-cim-common", new Object[0]),
+                    minAmount.stripTrailingZeros().toPlainString(), stepAmount.stripTrailingZeros().toPlainString());
         }
-        BigDecimal minAmount = product.getBigDecimal("minamount");
-        BigDecimal stepAmount = product.getBigDecimal("stepamount");
         Map<String, Object> props = new HashMap<>(1);
-        props.put("tips", new LocaleString(String.format(ResManager.loadKDString("起购金额：%s，递增金额：%s", "SuperMarketHelper_0", "tmc-cim-common", new Object[0]),
-                minAmount.stripTrailingZeros().toPlainString(), stepAmount.stripTrailingZeros().toPlainString())));
+        props.put("tips", new LocaleString(tips));
         view.updateControlMetadata("amount", props);
     }
 }
