@@ -111,7 +111,7 @@ class BillPushTest extends HostTest {
     }
 
     @Test
-    void renewalByCopiesTakesLatestRedemptionValuesAndExpiresOneTermLater() {
+    void renewalByCopiesTakesLatestRedemptionValuesOrKeepsTheSubscriptionsCopiesAndExpiresOneTermLater() {
         DynamicObject bill = push("cim_finsubscribe_renewal", 302).get(0);
         Date previousExpiry = Store.find("cim_finsubscribe", 302L).getDate("expiredate");
         assertEquals(previousExpiry, bill.getDate("valuedate"));
@@ -121,6 +121,12 @@ class BillPushTest extends HostTest {
         assertAmount("1.1", bill.getBigDecimal("iopv"));
         assertAmount("1100", bill.getBigDecimal("amount"));
         assertAmount("0", bill.getBigDecimal("planamount"));
+        Store.find("cim_redeem", 602L).set("finbillno", 303L);
+        bill = push("cim_finsubscribe_renewal", 302).get(0);
+        assertAmount("1000", bill.getBigDecimal("buycopies"));
+        assertAmount("1000", bill.getBigDecimal("surpluscopies"));
+        assertAmount("1", bill.getBigDecimal("iopv"));
+        assertAmount("1000", bill.getBigDecimal("amount"));
     }
 
     @Test
