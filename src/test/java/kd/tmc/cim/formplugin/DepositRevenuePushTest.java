@@ -9,11 +9,18 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.time.LocalDate;
 import java.time.temporal.ChronoUnit;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.exception.KDBizException;
+import kd.tmc.cim.common.bean.RevenueConvertParam;
+import kd.tmc.cim.formplugin.convert.revenueconvert.FromAutoRevenueConvert;
+import kd.tmc.cim.formplugin.convert.revenueconvert.FromDepositRevenueConvert;
+import kd.tmc.cim.formplugin.convert.revenueconvert.FromRedepositRevenueConvert;
+import kd.tmc.cim.formplugin.convert.revenueconvert.IRevenueConvert;
 import kd.tmc.fbp.common.util.DateUtils;
 
 /**
@@ -70,6 +77,22 @@ class DepositRevenuePushTest extends HostTest {
         assertAmount("5000", revenue.getBigDecimal("actpreinstamt"));
         // 5000 * 100 / (300000 * 121 / 365)
         assertAmount("5.027548", revenue.getBigDecimal("realrate"));
+    }
+
+    @Test
+    void aBillWithoutSourceIdIsSkippedWhileTheOthersAreFilled() {
+        for (IRevenueConvert convert : new IRevenueConvert[]{new FromDepositRevenueConvert(),
+                new FromRedepositRevenueConvert(), new FromAutoRevenueConvert()}) {
+            DynamicObject filled = new DynamicObject(EntityMetadataCache.getDataEntityType("cim_depositrevenue"));
+            filled.set("sourcebillid", 701L);
+            DynamicObject empty = new DynamicObject(filled.getDynamicObjectType());
+            RevenueConvertParam convertParam = new RevenueConvertParam();
+            convertParam.addParam(new RevenueConvertParam.SourceParam(701L));
+            convertParam.getParams().get(0).getOption().put("bizdate", "2026-06-30");
+            convert.convert(Arrays.asList(filled, empty), convertParam);
+            assertEquals(date("2026-01-01"), filled.getDate("prestartdate"));
+            assertNull(empty.getDate("prestartdate"));
+        }
     }
 
     @Test

@@ -47,6 +47,9 @@ public class FromAutoRevenueConvert extends AbstractRevenueConvert{
 
         for(DynamicObject revenue : revenues){
             long sourceBillId = revenue.getLong("sourcebillid");
+            if(EmptyUtil.isEmpty(sourceBillId)) {
+                continue;
+            }
             DynamicObject depositBill = depositMap.get(sourceBillId);
 
             // Each bill's options are looked up by its source deposit id.

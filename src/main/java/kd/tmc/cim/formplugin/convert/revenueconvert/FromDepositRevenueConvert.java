@@ -37,6 +37,9 @@ public class FromDepositRevenueConvert extends AbstractRevenueConvert {
 
         for (DynamicObject revenue : revenues) {
             long sourceBillId = revenue.getLong("sourcebillid");
+            if (EmptyUtil.isEmpty(sourceBillId)) {
+                continue;
+            }
             DynamicObject depositBill = depositMap.get(sourceBillId);
 
             RevenueConvertParam.SourceParam sourceParam = sourceParamMap.get(sourceBillId);

@@ -38,6 +38,9 @@ public class FromRedepositRevenueConvert extends AbstractRevenueConvert{
 
         for(DynamicObject revenue : revenues){
             long sourceBillId = revenue.getLong("sourcebillid");
+            if(EmptyUtil.isEmpty(sourceBillId)) {
+                continue;
+            }
             DynamicObject depositBill = depositMap.get(sourceBillId);
             RevenueConvertParam.SourceParam sourceParam = sourceParamMap.get(sourceBillId);
 
