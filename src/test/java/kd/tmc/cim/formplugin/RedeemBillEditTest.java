@@ -127,6 +127,9 @@ class RedeemBillEditTest extends HostTest {
         assertEquals("请先选择产品编号。", view.getMessages().get(0));
         view.userSet("isrevenue", true);
         assertEquals(false, value("isrevenue"));
+        view.userSet("redeemway", "copies_redeem");
+        view.userSet("copies", "10");
+        assertAmount("0", value("amount"));
     }
 
     @Test
@@ -162,6 +165,11 @@ class RedeemBillEditTest extends HostTest {
         assertAmount("1", value("renewaliopv"));
         view.userSet("renewaliopv", "1.05");
         assertAmount("1050", value("renewalamount"));
+        Store.find("cim_finsubscribe", 302L).set("surpluscopies", "1000.5");
+        redeem(302);
+        view.userSet("isrenewal", true);
+        assertAmount("1000.5", value("renewalcopies"));
+        assertAmount("1000.5", value("renewalamount"));
     }
 
     @Test

@@ -298,7 +298,7 @@ public class RedeemBillEdit extends AbstractBillPlugIn implements BeforeF7Select
     private void checkCopies() {
         String redeemWay = (String)this.getModel().getValue("redeemway");
         DynamicObject finBillNoF7 = (DynamicObject)this.getModel().getValue("finbillno");
-        if (RedeemWayEnum.copies_redeem.getValue().equals(redeemWay)) {
+        if (RedeemWayEnum.copies_redeem.getValue().equals(redeemWay) && EmptyUtil.isNoEmpty(finBillNoF7)) {
             BigDecimal copies = (BigDecimal)this.getModel().getValue("copies");
             BigDecimal surplusCopies = finBillNoF7.getBigDecimal("surpluscopies");
             if (copies.compareTo(surplusCopies) > 0) {
@@ -469,11 +469,11 @@ public class RedeemBillEdit extends AbstractBillPlugIn implements BeforeF7Select
         String redeemWay = (String)this.getModel().getValue("redeemway");
         if (RedeemWayEnum.copies_redeem.getValue().equals(redeemWay)) {
             boolean isRenewal = (Boolean)this.getModel().getValue("isrenewal");
-            int renewalCopies = 0;
+            BigDecimal renewalCopies = BigDecimal.ZERO;
             BigDecimal renewalIopv = BigDecimal.ZERO;
             if (isRenewal) {
                 DynamicObject finBillNoF7 = (DynamicObject)this.getModel().getValue("finbillno");
-                renewalCopies = finBillNoF7.getInt("surpluscopies");
+                renewalCopies = finBillNoF7.getBigDecimal("surpluscopies");
                 renewalIopv = (BigDecimal)this.getModel().getValue("iopv");
             }
 
