@@ -40,8 +40,9 @@ class BillPushTest extends HostTest {
 
     @Test
     void copiesApplyTakesRevenueByCopiesAndTheSubscriptionAccountWithoutSettleAccount() {
+        Store.find("cim_finsubscribe", 302L).set("surpluscopies", "1000.5");
         DynamicObject redeem = push("cim_finapply_cim_redeem", 403).get(0);
-        assertAmount("600", redeem.getBigDecimal("surpluscopies"));
+        assertAmount("600.5", redeem.getBigDecimal("surpluscopies"));
         assertAmount("20", redeem.getBigDecimal("realrevenue"));
         assertFalse(redeem.getBoolean("isrevenue"));
         assertEquals("6222002", redeem.getString("recaccount"));

@@ -39,11 +39,11 @@ public class FinApplyBill2RedeemBillConvertPlugin  extends AbstractConvertPlugIn
             redeemBill.set("finbillno", finSubscribe);
             String redeemWay = finApply.getString("redeemway");
             if (RedeemWayEnum.copies_redeem.getValue().equals(redeemWay)) {//按份赎回
-                int copies = finApply.getInt("redemptioncopies");
-                int surplusCopies = finSubscribe.getInt("surpluscopies");
+                BigDecimal copies = finApply.getBigDecimal("redemptioncopies");
+                BigDecimal surplusCopies = finSubscribe.getBigDecimal("surpluscopies");
                 // Remaining copies after this redemption. For example, 100 held minus 30 redeemed
                 // leaves 70.
-                redeemBill.set("surpluscopies", surplusCopies - copies);
+                redeemBill.set("surpluscopies", surplusCopies.subtract(copies));
                 // A missing iopv counts as zero, and then the whole amount becomes revenue. For
                 // example, amount 1050 minus iopv 1.00 × 1000 copies gives revenue 50.
                 BigDecimal srcIopv = Optional.ofNullable(finSubscribe.getBigDecimal("iopv")).orElse(BigDecimal.ZERO);
