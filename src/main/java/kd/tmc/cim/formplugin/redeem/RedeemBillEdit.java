@@ -150,7 +150,7 @@ public class RedeemBillEdit extends AbstractBillPlugIn implements BeforeF7Select
                 this.calRealRevenue();
                 break;
             case "finbillno":
-                this.FinBillNoChgEvt();
+                this.finBillNoChgEvt();
                 break;
             case "isrevenue":
                 this.calRevenuePlanInfo();
@@ -194,10 +194,10 @@ public class RedeemBillEdit extends AbstractBillPlugIn implements BeforeF7Select
                 this.getModel().setValue("iopv", redeemApply.getBigDecimal("redemptioniopv"));
                 String redeemWay = (String)this.getModel().getValue("redeemway");
                 String prop = RedeemWayEnum.isAmountRedeem(redeemWay) ? "surplusamount" : "surpluscopies";
-                BigDecimal surp = (BigDecimal)this.getModel().getValue(prop);
+                BigDecimal surplus = (BigDecimal)this.getModel().getValue(prop);
                 // Renewal is switched on only when this redemption leaves nothing remaining.
                 // Turning it on fires checkCanIsRenewal, which can switch it back off.
-                this.getModel().setValue("isrenewal", surp.compareTo(BigDecimal.ZERO) == 0);
+                this.getModel().setValue("isrenewal", surplus.compareTo(BigDecimal.ZERO) == 0);
                 break;
             }
             default:
@@ -210,7 +210,7 @@ public class RedeemBillEdit extends AbstractBillPlugIn implements BeforeF7Select
      * Prefills the bill from the chosen product. Revenue is switched off so no plan is built from
      * values left by the previous product.
      */
-    private void FinBillNoChgEvt() {
+    private void finBillNoChgEvt() {
         DynamicObject finBillNoF7 = (DynamicObject)this.getModel().getValue("finbillno");
         if (EmptyUtil.isNoEmpty(finBillNoF7)) {
             QFilter qFilter = new QFilter("finbillno", "=", finBillNoF7.getPkValue());
@@ -531,7 +531,7 @@ public class RedeemBillEdit extends AbstractBillPlugIn implements BeforeF7Select
     private void calRevenuePlanInfo() {
         boolean isRevenue = (Boolean)this.getModel().getValue("isrevenue");
         if (isRevenue) {
-            if (!this.vailMustInput()) {
+            if (!this.validateMustInput()) {
                 this.getModel().setValue("isrevenue", Boolean.FALSE);
                 return;
             }
@@ -543,7 +543,7 @@ public class RedeemBillEdit extends AbstractBillPlugIn implements BeforeF7Select
             DynamicObject finBill = TmcDataServiceHelper.loadSingle(finBillNoF7.getPkValue(), CimEntityEnum.cim_finsubscribe.getValue());
             Date lastEndIntDate = finBill.getDate("endinstdate");
             Date redeemDate = (Date)this.getModel().getValue("redeemdate");
-            // vailMustInput has already required redeemdate, so it is set here. A redeem date
+            // validateMustInput has already required redeemdate, so it is set here. A redeem date
             // before the last interest end date builds no rows, and the tip appears only while the
             // bill is in the save status.
             if (lastEndIntDate != null && redeemDate.before(lastEndIntDate)) {
@@ -592,9 +592,9 @@ public class RedeemBillEdit extends AbstractBillPlugIn implements BeforeF7Select
     private IntBillInfo getIntBillInfo(Long finBillId, Date lastEndIntDate, Date redeemDate) {
         BigDecimal amount = (BigDecimal)this.getModel().getValue("amount");
         BigDecimal surplusAmount = (BigDecimal)this.getModel().getValue("surplusamount");
-        boolean reTh = BigDecimal.ZERO.compareTo(surplusAmount) != 0;
+        boolean hasSurplus = BigDecimal.ZERO.compareTo(surplusAmount) != 0;
         IntBillInfo intBill;
-        if (reTh) {
+        if (hasSurplus) {
             intBill = RevenueCalcHelper.callInt(finBillId, redeemDate, amount);
         } else {
             if (EmptyUtil.isNoEmpty(lastEndIntDate)) {
@@ -644,7 +644,7 @@ public class RedeemBillEdit extends AbstractBillPlugIn implements BeforeF7Select
     /**
      * Fields the revenue calculation needs; false when any is empty.
      */
-    private boolean vailMustInput() {
+    private boolean validateMustInput() {
         return TmcViewInputHelper.checkMustInput(this.getView(), this.getModel(), false, new String[]{"finbillno", "amount", "redeemdate", "expiredate"});
     }
 
