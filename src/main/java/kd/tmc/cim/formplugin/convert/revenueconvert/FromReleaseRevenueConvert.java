@@ -123,26 +123,26 @@ public class FromReleaseRevenueConvert extends AbstractRevenueConvert {
 
     /**
      * 释放单传递存款收益SDK字段数据
-     *  @param bankDealBill 收益单
+     * @param revenue     收益单
      * @param opMap        转换参数
      */
-    private void dealSdkForRelease2Revenue(DynamicObject bankDealBill, Map<String, String> opMap) {
+    private void dealSdkForRelease2Revenue(DynamicObject revenue, Map<String, String> opMap) {
         String sdkStr = opMap.get("SecondDevFieldVal");
         if (EmptyUtil.isEmpty(sdkStr)) return;
         Map<String, Object> sdkMap = JSON.parseObject(sdkStr, Map.class);
         for (Map.Entry<String, Object> propVal : sdkMap.entrySet()) {
             String keyProp = propVal.getKey();
             Object value = propVal.getValue();
-            DynamicProperty property = bankDealBill.getDynamicObjectType().getProperty(keyProp);
+            DynamicProperty property = revenue.getDynamicObjectType().getProperty(keyProp);
             try {
                 // Basedata fields get the referenced object loaded by the given id, not the raw
                 // value.
                 if (property instanceof BasedataProp) {
                     String baseEntityId = ((BasedataProp) property).getBaseEntityId();
-                    DynamicObject ActVal = TmcDataServiceHelper.loadSingle(value, baseEntityId);
-                    bankDealBill.set(keyProp, ActVal);
+                    DynamicObject actVal = TmcDataServiceHelper.loadSingle(value, baseEntityId);
+                    revenue.set(keyProp, actVal);
                 } else {
-                    bankDealBill.set(keyProp, value);
+                    revenue.set(keyProp, value);
                 }
             } catch (Exception e) {
                 // Any failure, including a failed basedata load, is reported as a missing property
