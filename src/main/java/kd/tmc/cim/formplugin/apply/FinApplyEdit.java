@@ -518,7 +518,7 @@ public class FinApplyEdit extends AbstractBillPlugIn implements BeforeF7SelectLi
             return;
         }
         DynamicObjectCollection entrys = this.getModel().getEntryEntity("entry");
-        List<Long> schemeIds = (List<Long>) entrys.stream().map(v -> v.getLong("e_schemeid")).collect(Collectors.toList());
+        List<Long> schemeIds = entrys.stream().map(v -> v.getLong("e_schemeid")).collect(Collectors.toList());
         if (!CollectionUtils.isEmpty(schemeIds)) {
             this.createSchemeCard(schemeIds);
             // The first card is selected only when at least one scheme loaded.

@@ -82,7 +82,7 @@ public class MainOrgPermissionPlugin extends AbstractListPlugin {
     private String getDataEntityName() {
         // The entity name comes from the "billlistap" control, so the list form must contain that
         // control.
-        BillList billList = (BillList) this.getControl("billlistap");
+        BillList billList = this.getControl("billlistap");
         return billList.getEntityType().getName();
     }
 

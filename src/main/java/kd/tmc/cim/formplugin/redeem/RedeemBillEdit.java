@@ -57,7 +57,7 @@ public class RedeemBillEdit extends AbstractBillPlugIn implements BeforeF7Select
      * Hooks the redeem-apply lookup so addF7SelectFilter can restrict which applies are offered.
      */
     public void registerListener(EventObject e) {
-        BasedataEdit apply = (BasedataEdit)this.getControl("redeemapply");
+        BasedataEdit apply = this.getControl("redeemapply");
         apply.addBeforeF7SelectListener(this);
     }
 
@@ -157,7 +157,7 @@ public class RedeemBillEdit extends AbstractBillPlugIn implements BeforeF7Select
                 // With revenue off, the real revenue is cleared and the whole redeemed amount is
                 // carried into renewal.
                 if (!(Boolean)this.getModel().getValue("isrevenue")) {
-                    this.getModel().setValue("realrevenue", (Object)null);
+                    this.getModel().setValue("realrevenue", null);
                     this.getModel().setValue("renewalamount", this.getModel().getValue("amount"));
                 }
 
@@ -224,7 +224,7 @@ public class RedeemBillEdit extends AbstractBillPlugIn implements BeforeF7Select
             // redeemdate becomes the earliest allowed redeem date.
             DynamicObjectCollection lastRedeem = QueryServiceHelper.query(CimEntityEnum.cim_redeem.getValue(), "redeemdate", qFilter.toArray(), "createtime desc", 1);
             if (EmptyUtil.isNoEmpty(lastRedeem)) {
-                this.getModel().setValue("lastredeemdate", ((DynamicObject)lastRedeem.get(0)).getDate("redeemdate"));
+                this.getModel().setValue("lastredeemdate", lastRedeem.get(0).getDate("redeemdate"));
             }
 
             this.getModel().setValue("isrevenue", Boolean.FALSE);
@@ -340,13 +340,13 @@ public class RedeemBillEdit extends AbstractBillPlugIn implements BeforeF7Select
     private void setDateRange() {
         Date lastRedeemDate = (Date)this.getModel().getValue("lastredeemdate");
         if (EmptyUtil.isNoEmpty(lastRedeemDate)) {
-            DateEdit redeemDate = (DateEdit)this.getControl("redeemdate");
+            DateEdit redeemDate = this.getControl("redeemdate");
             redeemDate.setMinDate(lastRedeemDate);
         }
 
         Date redeemDate = (Date)this.getModel().getValue("redeemdate");
         if (EmptyUtil.isNoEmpty(redeemDate)) {
-            DateEdit expireDate = (DateEdit)this.getControl("expiredate");
+            DateEdit expireDate = this.getControl("expiredate");
             expireDate.setMinDate(redeemDate);
         }
 

@@ -227,7 +227,7 @@ public class FinSchemeInfoEdit extends AbstractBillPlugIn implements BeforeF7Sel
 	 * 计算理财期限
 	 */
 	private void calcTerm() {
-		DynamicObject scheme = (DynamicObject) this.getModel().getDataEntity();
+		DynamicObject scheme = this.getModel().getDataEntity();
 		Date startDate = scheme.getDate("valuedate");
 		Date expireDate = scheme.getDate("expiredate");
 		// 判断开始日期是否为空
@@ -333,7 +333,7 @@ public class FinSchemeInfoEdit extends AbstractBillPlugIn implements BeforeF7Sel
 	 * 计算到期日
 	 */
 	private void calExpireDate() {
-		DynamicObject scheme = (DynamicObject) this.getModel().getDataEntity();
+		DynamicObject scheme = this.getModel().getDataEntity();
 		Date startDate = scheme.getDate("valuedate");
 		String termStr = scheme.getString("term");
 		
