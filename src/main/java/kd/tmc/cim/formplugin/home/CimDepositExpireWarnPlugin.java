@@ -35,10 +35,9 @@ public class CimDepositExpireWarnPlugin extends AbstractExpireWarnPlugin {
 
 	@Override
 	public QFilter getCustomFilter() {
-		QFilter filter;
 		// Only audited deposits in a subscribing, subscribed, partly subscribed or pledging
 		// business status are checked for expiry.
-		filter = new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getValue()).and(new QFilter("bizstatus", "in", Arrays.asList(FinServiceStatusEnum.subscribe_ing.getValue(),
+		QFilter filter = new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getValue()).and(new QFilter("bizstatus", "in", Arrays.asList(FinServiceStatusEnum.subscribe_ing.getValue(),
 				FinServiceStatusEnum.subscribe_done.getValue(), FinServiceStatusEnum.subscribe_part.getValue(), FinServiceStatusEnum.pledge_ing.getValue())));
 		//只查授权组织
 		String appId = this.getView().getFormShowParameter().getAppId();

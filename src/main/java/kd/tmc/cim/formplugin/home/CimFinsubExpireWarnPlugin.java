@@ -35,10 +35,9 @@ public class CimFinsubExpireWarnPlugin extends AbstractExpireWarnPlugin {
 
 	@Override
 	public QFilter getCustomFilter() {
-		QFilter filter;
 		// Unlike deposits, this filters on finservicestatus by exclusion, so any status other than
 		// ended or failed is warned about, including statuses added later.
-		filter = new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getValue()).and(new QFilter("finservicestatus", "not in", Arrays.asList(FinServiceStatusEnum.subscribe_end.getValue(),
+		QFilter filter = new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getValue()).and(new QFilter("finservicestatus", "not in", Arrays.asList(FinServiceStatusEnum.subscribe_end.getValue(),
 				FinServiceStatusEnum.subscribe_fail.getValue())));
 		//只查授权组织
 		String appId = this.getView().getFormShowParameter().getAppId();
