@@ -18,7 +18,7 @@ import kd.bos.host.Store;
 import kd.tmc.fbp.common.util.DateUtils;
 
 /**
- * Jobs 13-17: pushes of applies, subscriptions, redemptions and releases.
+ * Pushes of applies, subscriptions, redemptions and releases.
  */
 class BillPushTest extends HostTest {
 

@@ -24,7 +24,7 @@ import kd.tmc.cim.formplugin.convert.revenueconvert.IRevenueConvert;
 import kd.tmc.fbp.common.util.DateUtils;
 
 /**
- * Jobs 8-12: deposit to revenue pushes, one per operate source, and the parameter JSON form.
+ * Deposit to revenue pushes, one per operate source, and the parameter JSON form.
  */
 class DepositRevenuePushTest extends HostTest {
 

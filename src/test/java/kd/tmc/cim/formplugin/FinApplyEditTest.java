@@ -15,7 +15,7 @@ import kd.bos.host.FormView;
 import kd.bos.host.Store;
 
 /**
- * Job 18: the financial apply form, with FinApplyEdit and FinSchemeInfoEdit.
+ * The financial apply form, with FinApplyEdit and FinSchemeInfoEdit.
  */
 class FinApplyEditTest extends HostTest {
 

@@ -12,7 +12,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.FormView;
 
 /**
- * Job 20: the financial scheme form.
+ * The financial scheme form.
  */
 class FinSchemeEditTest extends HostTest {
 

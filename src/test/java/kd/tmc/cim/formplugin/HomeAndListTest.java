@@ -21,7 +21,7 @@ import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 
 /**
- * Jobs 1-7: the org-limited bill list and the home cards.
+ * The org-limited bill list and the home cards.
  */
 class HomeAndListTest extends HostTest {
 

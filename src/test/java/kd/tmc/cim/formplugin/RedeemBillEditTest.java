@@ -16,7 +16,7 @@ import kd.bos.host.FormView;
 import kd.bos.host.Store;
 
 /**
- * Job 19: the redemption bill form.
+ * The redemption bill form.
  */
 class RedeemBillEditTest extends HostTest {
 
